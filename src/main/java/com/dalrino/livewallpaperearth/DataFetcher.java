@@ -50,6 +50,10 @@ public class DataFetcher {
 	public static String cityID = "";
 	public static String firstForecastHr = "";
 	
+	// Base addresses of the weather API and of the weather cache server's scripts.
+	public static String weatherApiUrl = "http://api.openweathermap.org/data/2.5/";
+	public static String weatherCacheUrl = "http://weather-cache.example/weather/";
+	
 	/**
 	 * Shared by all get and save calls, so it holds only the outcome of the last one.
 	 */
@@ -428,7 +432,7 @@ public class DataFetcher {
             		while(c > 0)
             		{
             			try {
-		                	URL url = new URL("http://api.openweathermap.org/data/2.5/weather?lat=" + UnitUtil.formatUKString(lat, 12) + "&lon=" + UnitUtil.formatUKString(longt, 12) + "&units=metric&mode=json&APPID=YOUR_APP_ID");
+		                	URL url = new URL(weatherApiUrl + "weather?lat=" + UnitUtil.formatUKString(lat, 12) + "&lon=" + UnitUtil.formatUKString(longt, 12) + "&units=metric&mode=json&APPID=YOUR_APP_ID");
 		                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		                    conn.setReadTimeout(10000 /* milliseconds */);
 		                    conn.setConnectTimeout(15000 /* milliseconds */);
@@ -475,7 +479,7 @@ public class DataFetcher {
             		while(c > 0)
             		{
             			try {
-		                	URL url = new URL("http://api.openweathermap.org/data/2.5/forecast?lat=" + UnitUtil.formatUKString(lat, 12) + "&lon=" + UnitUtil.formatUKString(longt, 12) + "&units=metric&mode=json&APPID=YOUR_APP_ID");
+		                	URL url = new URL(weatherApiUrl + "forecast?lat=" + UnitUtil.formatUKString(lat, 12) + "&lon=" + UnitUtil.formatUKString(longt, 12) + "&units=metric&mode=json&APPID=YOUR_APP_ID");
 		                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		                    conn.setReadTimeout(10000 /* milliseconds */);
 		                    conn.setConnectTimeout(15000 /* milliseconds */);
@@ -529,7 +533,7 @@ public static void readWeatherFeedHistory() {
                 			// otherwise parsing throws and the attempt is used up.
                 			long starthour = getLocalFirstHrMillsec(firstForecastHr) / 1000;
                 			
-		                	URL url = new URL("http://api.openweathermap.org/data/2.5/history/city?id=" + cityID + "&type=hour&start=" + starthour + "&cnt=24&units=metric&APPID=YOUR_APP_ID");
+		                	URL url = new URL(weatherApiUrl + "history/city?id=" + cityID + "&type=hour&start=" + starthour + "&cnt=24&units=metric&APPID=YOUR_APP_ID");
 		                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		                    conn.setReadTimeout(10000 /* milliseconds */);
 		                    conn.setConnectTimeout(15000 /* milliseconds */);
@@ -893,8 +897,8 @@ public static void readWeatherFeedHistory() {
             {
             	// Each forecast entry is repeated three times, matching its three-hour step, until
             	// 24 names are present. For example, 18 history hours plus the first two forecasts
-            	// make 24. Only names and ids are padded, so the wind, cloud and temperature lists
-            	// can end up shorter than these two.
+            	// make 24. The forecast has only names and ids, so the wind, cloud and temperature
+            	// lists are padded with "-" to the same length.
             	if(weathernameHourly != null)
             	{
             		for(int h = 0; h < weathernameHourly.size(); h++)
@@ -915,6 +919,15 @@ public static void readWeatherFeedHistory() {
             				break;
             		}           		
             		
+            		while(windHistorySpeed.size() < weatherHistoryid.size())
+            		{
+            			windHistorySpeed.add("-");
+            			windHistoryDirection.add("-");
+            			cloudHistoryCount.add("-");
+            			tempHistoryLow.add("-");
+            			tempHistoryAvg.add("-");
+            			tempHistoryHigh.add("-");
+            		}
             	}
             }
             
@@ -1014,7 +1027,7 @@ public static void readWeatherFeedHistory() {
 		StringBuilder sb = new StringBuilder();
 		try {	
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://weather-cache.example/weather/" + phpname + ".php");			
+			HttpPost httppost = new HttpPost(weatherCacheUrl + phpname + ".php");			
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
 			
 			// Execute HTTP Post Request
@@ -1346,8 +1359,8 @@ public static void readWeatherFeedHistory() {
 		try {
 			long lu = System.currentTimeMillis();
 				
-			// Same per-row scheme as saveWeatherHourly. Every list is read at index i, so each
-			// must be at least as long as weatherHistoryid.
+			// Same per-row scheme as saveWeatherHourly. Every list is read at index i; the history
+			// parse keeps them all as long as weatherHistoryid.
 			for(int i = 0; i < weatherHistoryid.size(); i++)
 			{
 				

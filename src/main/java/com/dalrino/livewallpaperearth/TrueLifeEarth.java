@@ -225,6 +225,8 @@ public class TrueLifeEarth extends WallpaperService {
 
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
+			// The system delivers taps to onTouchEvent only once touch events are enabled.
+			setTouchEventsEnabled(true);
 		}
 
 		public void onSurfaceCreated(SurfaceHolder holder) {
@@ -252,14 +254,15 @@ public class TrueLifeEarth extends WallpaperService {
 				locManager = new LocManager(TrueLifeEarth.this);
 				conDetect = new ConnectionDetector(TrueLifeEarth.this);
 
-				// The timer starts 2000 ms later and tv is checked again inside the runnable, so
-				// several visibility changes within that window start only one timer.
+				// The timer starts 2000 ms later and tv and mVisible are checked again inside the
+				// runnable, so several visibility changes within that window start only one timer,
+				// and none once hidden again.
 				if (tv == null) {
 					final Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (tv == null) {
+							if (tv == null && mVisible) {
 								startTimer();
 							}
 						}
