@@ -69,27 +69,28 @@ public class SunCalc {
 	private static void riseAndSet(long millis, double longitude, double latitude)
 	{
 		long day = (long) Math.floor((millis + longitude * 240000.0) / 86400000.0);
-		long utcMidnight = day * 86400000L;
-		double noon = 720.0 - 4.0 * longitude;
-		double[] sun = sunCoordinates(julianCentury(utcMidnight + (long) (noon * 60000.0)));
-		noon -= sun[2];
+		sunRiseTime = riseOrSet(day * 86400000L, longitude, latitude, -1);
+		sunSetTime = riseOrSet(day * 86400000L, longitude, latitude, 1);
+	}
 
+	// The sun's position is taken first at solar noon, then again at the event found, as NOAA's
+	// calculator does. "" where the sun stays up or down all day.
+	private static String riseOrSet(long utcMidnight, double longitude, double latitude, int side)
+	{
+		double minutes = 720.0 - 4.0 * longitude;
 		double lat = Math.toRadians(latitude);
-		double d = Math.toRadians(sun[1]);
-		double cosHa = Math.cos(Math.toRadians(90.833)) / (Math.cos(lat) * Math.cos(d)) - Math.tan(lat) * Math.tan(d);
-		if(cosHa > 1 || cosHa < -1 || Double.isNaN(cosHa))
+		for(int pass = 0; pass < 3; pass++)
 		{
-			// polar night or midnight sun: no sunrise or sunset that day
-			sunRiseTime = "";
-			sunSetTime = "";
-			return;
+			double[] sun = sunCoordinates(julianCentury(utcMidnight + (long) (minutes * 60000.0)));
+			double d = Math.toRadians(sun[1]);
+			double cosHa = Math.cos(Math.toRadians(90.833)) / (Math.cos(lat) * Math.cos(d)) - Math.tan(lat) * Math.tan(d);
+			if(!(cosHa >= -1 && cosHa <= 1))
+				return "";
+			minutes = 720.0 - 4.0 * longitude - sun[2] + side * 4.0 * Math.toDegrees(Math.acos(cosHa));
 		}
-		double ha = Math.toDegrees(Math.acos(cosHa));
-
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		sunRiseTime = df.format(new Date(utcMidnight + Math.round((noon - 4.0 * ha) * 60000.0)));
-		sunSetTime = df.format(new Date(utcMidnight + Math.round((noon + 4.0 * ha) * 60000.0)));
+		return df.format(new Date(utcMidnight + Math.round(minutes * 60000.0)));
 	}
 
 	private static double julianCentury(long millis)

@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -43,6 +46,18 @@ class WeatherServers {
 		p.setProperty("icon", icon);
 		try (OutputStream out = Files.newOutputStream(conditions)) {
 			p.store(out, null);
+		}
+	}
+
+	/** Posts a form to one of the cache's scripts, as DataFetcher does, and returns the answer. */
+	String postToCache(String script, String form) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(DataFetcher.weatherCacheUrl + script + ".php").openConnection();
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
