@@ -50,7 +50,7 @@ public class EngineTest {
 
 	@After
 	public void destroy() {
-		host.engine.onDestroy();
+		host.destroy();
 	}
 
 	@Test
@@ -78,6 +78,10 @@ public class EngineTest {
 		seasons.setValue("Auto");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals((int) FIELD.get(SeasonTable.getCurrentSeason("North")), host.nextFrame().getPixel(0, 639));
+
+		((ListPreference) settings.findPreference("intervals")).setValue("30");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30, (int) ReflectionHelpers.getField(host.engine, "userInterval"));
 	}
 
 	@Test
@@ -133,5 +137,17 @@ public class EngineTest {
 		Bitmap frame = host.nextFrame();
 		assertNotNull(frame);
 		assertEquals(frame.getPixel(0, 639), frame.getPixel(359, 639));
+
+		// a new size: the land is drawn at the bottom of the new screen
+		host.resize(480, 800);
+		host.takeFrame();
+		frame = host.nextFrame();
+		assertEquals(480, frame.getWidth());
+		assertEquals(frame.getPixel(0, 639), frame.getPixel(479, 799));
+		assertTrue(Color.blue(frame.getPixel(0, 599)) - Color.red(frame.getPixel(0, 599)) > 100);
+
+		host.destroy();
+		host.advance(5000);
+		assertNull(host.nextFrame());
 	}
 }

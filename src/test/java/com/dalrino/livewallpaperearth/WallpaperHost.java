@@ -31,8 +31,9 @@ class WallpaperHost {
 
 	final TrueLifeEarth service;
 	final TrueLifeEarth.EarthEngine engine;
-	final int width, height;
-	private final Bitmap screen;
+	int width, height;
+	private Bitmap screen;
+	private final SurfaceHolder holder;
 	private int posted, taken;
 
 	/** Gives the device a location fix, then binds and shows the wallpaper on a width x height surface. */
@@ -47,7 +48,7 @@ class WallpaperHost {
 		shadowOf(service.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
 		engine = (TrueLifeEarth.EarthEngine) service.onCreateEngine();
-		SurfaceHolder holder = engine.getSurfaceHolder();
+		holder = engine.getSurfaceHolder();
 		engine.onCreate(holder);
 
 		// What the system does once it has laid out the wallpaper's window: a valid surface (an
@@ -72,6 +73,23 @@ class WallpaperHost {
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
 		engine.onVisibilityChanged(true);
+	}
+
+	/** The surface takes a new size, as on a rotation. */
+	void resize(int newWidth, int newHeight) {
+		width = newWidth;
+		height = newHeight;
+		screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		holder.getSurfaceFrame().set(0, 0, width, height);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+	}
+
+	/** What the system does when it lets the wallpaper go. */
+	void destroy() {
+		engine.onVisibilityChanged(false);
+		engine.onSurfaceDestroyed(holder);
+		engine.onDestroy();
+		holder.getSurface().release();
 	}
 
 	/** Moves the looper's clock on and runs what fell due: at most one frame of the draw loop. */

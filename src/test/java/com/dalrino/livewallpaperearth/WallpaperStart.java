@@ -54,7 +54,7 @@ public class WallpaperStart {
 				}
 			}
 		}
-		host.engine.onDestroy();
+		host.destroy();
 		System.out.println(shots + " frames written to " + dir.getAbsolutePath());
 	}
 }

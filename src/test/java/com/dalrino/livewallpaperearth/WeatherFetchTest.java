@@ -42,7 +42,7 @@ public class WeatherFetchTest {
 	@After
 	public void stop() {
 		if (host != null)
-			host.engine.onDestroy();
+			host.destroy();
 		servers.stop();
 	}
 
