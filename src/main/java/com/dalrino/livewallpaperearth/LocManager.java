@@ -9,7 +9,7 @@ import android.os.Bundle;
 /**
  * The device's location from the GPS or the network provider. It starts from the providers'
  * last known fixes and keeps listening for new ones until stopUsingGPS. canGetLocation is true
- * once a fix is known.
+ * once a fix is known; the coordinates are read only then.
  */
 public class LocManager implements LocationListener {
 
@@ -51,12 +51,12 @@ public class LocManager implements LocationListener {
 
 	public double getLatitude()
 	{
-		return location != null ? location.getLatitude() : 0;
+		return location.getLatitude();
 	}
 
 	public double getLongitude()
 	{
-		return location != null ? location.getLongitude() : 0;
+		return location.getLongitude();
 	}
 
 	/**

@@ -44,16 +44,9 @@ public class SunCalc {
 		double zenith = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, cosZenith))));
 		elevation = 90.0 - zenith;
 
-		double azimuth;
-		double sinZenith = Math.sin(Math.toRadians(zenith));
-		if(Math.abs(Math.cos(lat) * sinZenith) < 1e-9)
-			azimuth = (latitude > 0) ? 180.0 : 0.0;
-		else
-		{
-			double cosAz = ((Math.sin(lat) * Math.cos(Math.toRadians(zenith))) - Math.sin(d)) / (Math.cos(lat) * sinZenith);
-			double az = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, cosAz))));
-			azimuth = (hourAngle > 0) ? mod(az + 180.0, 360.0) : mod(540.0 - az, 360.0);
-		}
+		double cosAz = ((Math.sin(lat) * Math.cos(Math.toRadians(zenith))) - Math.sin(d)) / (Math.cos(lat) * Math.sin(Math.toRadians(zenith)));
+		double az = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, cosAz))));
+		double azimuth = (hourAngle > 0) ? mod(az + 180.0, 360.0) : mod(540.0 - az, 360.0);
 
 		if(!(pressure > 0))
 			pressure = 1010;
