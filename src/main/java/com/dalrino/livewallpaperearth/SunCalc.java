@@ -17,6 +17,9 @@ public class SunCalc {
 	private static double sunDec = 0;
 	private static String sunRiseTime = "";
 	private static String sunSetTime = "";
+	// The day and place sunRiseTime and sunSetTime were worked out for.
+	private static long riseSetDay = Long.MIN_VALUE;
+	private static double riseSetLongitude, riseSetLatitude;
 
 	/**
 	 * A null date means now. A pressure that is not above 0 (the engine's -1) or a temperature
@@ -58,10 +61,16 @@ public class SunCalc {
 		return azimuth;
 	}
 
-	// Sunrise and sunset of the place's own (mean solar) day that holds the instant.
+	// Sunrise and sunset of the place's own (mean solar) day that holds the instant, worked out
+	// again only when the day or the place changes, not on every frame.
 	private static void riseAndSet(long millis, double longitude, double latitude)
 	{
 		long day = (long) Math.floor((millis + longitude * 240000.0) / 86400000.0);
+		if(day == riseSetDay && longitude == riseSetLongitude && latitude == riseSetLatitude)
+			return;
+		riseSetDay = day;
+		riseSetLongitude = longitude;
+		riseSetLatitude = latitude;
 		sunRiseTime = riseOrSet(day * 86400000L, longitude, latitude, -1);
 		sunSetTime = riseOrSet(day * 86400000L, longitude, latitude, 1);
 	}
