@@ -204,7 +204,7 @@ public class DataFetcher {
 	public static String getWeatherid()
 	{
 		String tStr = null;
-		if(weatherid != "")
+		if(!"".equals(weatherid))
 		{
 			int id = Integer.parseInt(weatherid);
 			if(id >= 0 && id < weathers.length)
@@ -431,9 +431,10 @@ public class DataFetcher {
             		int c = 3;
             		while(c > 0)
             		{
+            			HttpURLConnection conn = null;
             			try {
 		                	URL url = new URL(weatherApiUrl + "weather?lat=" + UnitUtil.formatUKString(lat, 12) + "&lon=" + UnitUtil.formatUKString(longt, 12) + "&units=metric&mode=json&APPID=YOUR_APP_ID");
-		                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		                    conn = (HttpURLConnection) url.openConnection();
 		                    conn.setReadTimeout(10000 /* milliseconds */);
 		                    conn.setConnectTimeout(15000 /* milliseconds */);
 		                    conn.setRequestMethod("GET");
@@ -449,6 +450,9 @@ public class DataFetcher {
             			} catch (Exception e) {
             				e.printStackTrace();
             				c--;
+            			} finally {
+            				if(conn != null)
+            					conn.disconnect();
             			}
             		}
             		if(res) // This will storing Weather feed from online
@@ -472,15 +476,16 @@ public class DataFetcher {
 					isStale = currT - storedT >= (long)(30 * 60 * 1000); //30 mins
             	}
             	
-            	// Unlike readWeatherFeed, a fresh cache does not raise dataHourlyAvailable here.
+            	// As in readWeatherFeed, a fresh cache raises dataHourlyAvailable.
             	if(!res || isStale)
             	{
             		int c = 3;
             		while(c > 0)
             		{
+            			HttpURLConnection conn = null;
             			try {
 		                	URL url = new URL(weatherApiUrl + "forecast?lat=" + UnitUtil.formatUKString(lat, 12) + "&lon=" + UnitUtil.formatUKString(longt, 12) + "&units=metric&mode=json&APPID=YOUR_APP_ID");
-		                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		                    conn = (HttpURLConnection) url.openConnection();
 		                    conn.setReadTimeout(10000 /* milliseconds */);
 		                    conn.setConnectTimeout(15000 /* milliseconds */);
 		                    conn.setRequestMethod("GET");
@@ -495,11 +500,16 @@ public class DataFetcher {
             			} catch (Exception e) {
             				e.printStackTrace();
             				c--;
+            			} finally {
+            				if(conn != null)
+            					conn.disconnect();
             			}
             		}
             		if(res)
             			saveWeatherHourly();
             	}
+            	else
+            		dataHourlyAvailable = true;
             }
     	});		
 		thread.start();
@@ -527,6 +537,7 @@ public static void readWeatherFeedHistory() {
             		int c = 3;
             		while(c > 0)
             		{
+            			HttpURLConnection conn = null;
             			try {
                 			// The request window starts at local midnight of the first forecast's
                 			// day, in Unix seconds. firstForecastHr must hold a seconds value;
@@ -534,7 +545,7 @@ public static void readWeatherFeedHistory() {
                 			long starthour = getLocalFirstHrMillsec(firstForecastHr) / 1000;
                 			
 		                	URL url = new URL(weatherApiUrl + "history/city?id=" + cityID + "&type=hour&start=" + starthour + "&cnt=24&units=metric&APPID=YOUR_APP_ID");
-		                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		                    conn = (HttpURLConnection) url.openConnection();
 		                    conn.setReadTimeout(10000 /* milliseconds */);
 		                    conn.setConnectTimeout(15000 /* milliseconds */);
 		                    conn.setRequestMethod("GET");
@@ -549,11 +560,16 @@ public static void readWeatherFeedHistory() {
             			} catch (Exception e) {
             				e.printStackTrace();
             				c--;
+            			} finally {
+            				if(conn != null)
+            					conn.disconnect();
             			}
             		}
             		if(res)
             			saveWeatherHistory();
             	}
+            	else
+            		dataHistoryAvailable = true;
             }
     	});		
 		thread.start();
@@ -572,15 +588,14 @@ public static void readWeatherFeedHistory() {
 	}
 	
 	/**
-	 * Reads the hour of day in the device's default time zone, because the calendar comes from
-	 * Calendar.getInstance. The formatter's UTC setting plays no part in the result.
+	 * Reads the UTC hour of day.
 	 */
 	private static int getHrFromMillsec(String milli)
 	{
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.setTimeInMillis(Long.parseLong(milli + "000"));
 		
 		return calendar.get(Calendar.HOUR_OF_DAY);
@@ -596,7 +611,7 @@ public static void readWeatherFeedHistory() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Appending "000" turns Unix seconds into milliseconds, e.g. "1400000000" becomes
 		// 1400000000000. The milliseconds field is therefore already zero and needs no reset
 		// below.
@@ -689,8 +704,8 @@ public static void readWeatherFeedHistory() {
             JSONObject wind  = reader.getJSONObject("wind");
             wind_speed = wind.getString("speed");
             wind_bearing = wind.getString("deg");
-            wind_bearing_begin = wind.getString("var_beg");
-            wind_bearing_end = wind.getString("var_end");
+            wind_bearing_begin = wind.optString("var_beg");
+            wind_bearing_end = wind.optString("var_end");
             
             if(wind_speed != null)
             	wind_speed = UnitUtil.formatUKString(wind_speed, 2);
@@ -810,11 +825,14 @@ public static void readWeatherFeedHistory() {
             	{   
             		chgToHr = getHrFromMillsec(dt);
             		
-            		// Shifts the hour by the device offset and wraps values of 24 and above. For
-            		// example, hour 22 with offset 3 gives 25, which is stored as 1.
+            		// Shifts the UTC hour by the device offset and wraps it into 0 to 23. For
+            		// example, hour 22 with offset 3 gives 25, which is stored as 1, and hour 2 with
+            		// offset -5 gives -3, stored as 21.
             		chgToHr += (long)UnitUtil.getCurrentTimezoneOffset();
                     if(chgToHr >= 24)
                     	chgToHr = chgToHr % 24;
+                    else if(chgToHr < 0)
+                    	chgToHr = chgToHr + 24;
                     
             		// A record in the same hour as the one before is skipped, so each hour keeps
             		// only its first record.
@@ -1025,8 +1043,8 @@ public static void readWeatherFeedHistory() {
 	private static String processSQL(String phpname, ArrayList<NameValuePair> nameValuePairs) {
 		String result = null;		
 		StringBuilder sb = new StringBuilder();
+		HttpClient httpclient = new DefaultHttpClient();
 		try {	
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(weatherCacheUrl + phpname + ".php");			
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
 			
@@ -1047,6 +1065,8 @@ public static void readWeatherFeedHistory() {
 		    }
 		}catch(Exception e){
 			result = "error";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return result;

@@ -217,6 +217,7 @@ public class TrueLifeEarth extends WallpaperService {
 				tv.cancel();
 				tv.purge();
 			}
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			this.cleanup();
 			if (locManager != null) {
 				locManager.stopUsingGPS();
@@ -606,7 +607,7 @@ public class TrueLifeEarth extends WallpaperService {
 
 		// Runs on the handler thread. It computes sun, moon and weather positions, draws one frame
 		// and reposts itself while visible.
-		private void updateScreen() {
+		private synchronized void updateScreen() {
 			long curDisplayTime = Calendar.getInstance().getTimeInMillis();
 
 			// Redraw only when landscape is in view
@@ -740,23 +741,23 @@ public class TrueLifeEarth extends WallpaperService {
 						cal1.setTime(currentTime);
 						time = cal1.getTimeInMillis() + (offsetTime * 60 * 1000);
 						cal1.setTimeInMillis(time);
-						// Calendar.HOUR is the 12-hour field (0 to 11), so curSecond ranges over 0
-						// to 43199. It is read only when no azimuth is available.
-						curSecond = cal1.get(Calendar.HOUR) * (60 * 60) + cal1.get(Calendar.MINUTE) * 60 + cal1.get(Calendar.SECOND);
+						// The second of the day, 0 to 86399. It is read only when no azimuth is
+						// available.
+						curSecond = cal1.get(Calendar.HOUR_OF_DAY) * (60 * 60) + cal1.get(Calendar.MINUTE) * 60 + cal1.get(Calendar.SECOND);
 
 						if (("" + sunRise).equals("") || ("" + sunSet).equals("")) {
 							method = "OL";
 							// Fallback sunrise at 07:00 local, written in UTC by subtracting the
 							// zone offset in hours. method "OL" records that this fallback was
 							// used.
-							cal1.add(Calendar.HOUR, 7 - cal1.get(Calendar.HOUR) - UnitUtil.getCurrentTimezoneOffset());
+							cal1.add(Calendar.HOUR, 7 - cal1.get(Calendar.HOUR_OF_DAY) - UnitUtil.getCurrentTimezoneOffset());
 							sunRise = df.format(cal1.getTime());
 
 							// fallback sunset at 19:00
 							cal1.setTimeInMillis(time);
 							// Starts again from the current time, because the add above moved
 							// cal1.
-							cal1.add(Calendar.HOUR, 19 - cal1.get(Calendar.HOUR) - UnitUtil.getCurrentTimezoneOffset());
+							cal1.add(Calendar.HOUR, 19 - cal1.get(Calendar.HOUR_OF_DAY) - UnitUtil.getCurrentTimezoneOffset());
 							sunSet = df.format(cal1.getTime());
 						}
 
@@ -766,7 +767,7 @@ public class TrueLifeEarth extends WallpaperService {
 						cal1.setTime(df.parse(sunRise));
 
 						if (cal1.get(Calendar.HOUR_OF_DAY) + UnitUtil.getCurrentTimezoneOffset() < 0) {
-							srHour = (24 - cal1.get(Calendar.HOUR_OF_DAY)) + UnitUtil.getCurrentTimezoneOffset() + ":";
+							srHour = (24 + cal1.get(Calendar.HOUR_OF_DAY)) + UnitUtil.getCurrentTimezoneOffset() + ":";
 						} else if (cal1.get(Calendar.HOUR_OF_DAY) + UnitUtil.getCurrentTimezoneOffset() >= 0 && cal1.get(Calendar.HOUR_OF_DAY) + UnitUtil.getCurrentTimezoneOffset() < 10) {
 							// The UTC hour is shifted by the zone offset for display. Example: UTC
 							// 05 with offset +2 gives "07:". UTC 23 with +2 is 25, which the
@@ -789,7 +790,7 @@ public class TrueLifeEarth extends WallpaperService {
 						sunRiseTime = cal1.getTimeInMillis();
 						cal1.setTime(df.parse(sunSet));
 						if (cal1.get(Calendar.HOUR_OF_DAY) + UnitUtil.getCurrentTimezoneOffset() < 0) {
-							ssHour = (24 - cal1.get(Calendar.HOUR_OF_DAY)) + UnitUtil.getCurrentTimezoneOffset() + ":";
+							ssHour = (24 + cal1.get(Calendar.HOUR_OF_DAY)) + UnitUtil.getCurrentTimezoneOffset() + ":";
 						} else if (cal1.get(Calendar.HOUR_OF_DAY) + UnitUtil.getCurrentTimezoneOffset() >= 0 && cal1.get(Calendar.HOUR_OF_DAY) + UnitUtil.getCurrentTimezoneOffset() < 10) {
 							ssHour = "0" + (cal1.get(Calendar.HOUR_OF_DAY) + UnitUtil.getCurrentTimezoneOffset()) + ":";
 						} else if (cal1.get(Calendar.HOUR_OF_DAY) + UnitUtil.getCurrentTimezoneOffset() > 23) {
@@ -1003,7 +1004,7 @@ public class TrueLifeEarth extends WallpaperService {
 
 					if (curBearing <= -1) {
 						float deg360BearingX = (float) curSecond;
-						landX1 = 0.0f - (bg1.getWidth() / 86400000f) * deg360BearingX + (scnWidth / 2);
+						landX1 = 0.0f - (bg1.getWidth() / 86400f) * deg360BearingX + (scnWidth / 2);
 						if (landX1 > (0)) {
 							landX2 = landX1 - bg2.getWidth();
 						} else {
@@ -2184,7 +2185,7 @@ public class TrueLifeEarth extends WallpaperService {
 			iPRessure = UnitUtil.strToDouble(pressure);
 		}
 
-		public void SendDataInfoHourly(ArrayList<String> wf, ArrayList<String> hf) {
+		public synchronized void SendDataInfoHourly(ArrayList<String> wf, ArrayList<String> hf) {
 			boolean isResult = false;
 
 			if (wf != null && hf != null) {
@@ -2215,6 +2216,7 @@ public class TrueLifeEarth extends WallpaperService {
 										}
 									}
 									wForeCast = new ArrayList<Bitmap>();
+									wForeCastHour = new ArrayList<String>();
 								}
 
 								wForeCast.add(drawableToBitmap(drawable));
@@ -2292,8 +2294,8 @@ public class TrueLifeEarth extends WallpaperService {
 				wBearing = "65";
 			} else if (wBearing.equals("NW")) {
 				wBearing = "315";
-			} else if (wBearing.equals("SE")) {
-				wBearing = "165";
+			} else if (wBearing.equals("SW")) {
+				wBearing = "225";
 			}
 
 			int i;
@@ -2662,8 +2664,8 @@ public class TrueLifeEarth extends WallpaperService {
 				wBearing = "65";
 			} else if (wBearing.equals("NW")) {
 				wBearing = "315";
-			} else if (wBearing.equals("SE")) {
-				wBearing = "165";
+			} else if (wBearing.equals("SW")) {
+				wBearing = "225";
 			}
 
 			int i;
@@ -2772,8 +2774,8 @@ public class TrueLifeEarth extends WallpaperService {
 				wBearing = "65";
 			} else if (wBearing.equals("NW")) {
 				wBearing = "315";
-			} else if (wBearing.equals("SE")) {
-				wBearing = "165";
+			} else if (wBearing.equals("SW")) {
+				wBearing = "225";
 			}
 
 			int i;

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -91,6 +92,10 @@ public class EngineTest {
 		int clear = brightLandPixels(host.nextFrame());
 		weather("601:snow");
 		assertTrue(brightLandPixels(host.nextFrame()) > clear + 100);
+		// clouds and snow in a wind given as compass letters, as the cache may keep it
+		host.engine.SendDataInfo("GB", "601:snow", "w", "W", "50", "1.00", "2.00", "0.00", "80", "1000", "3.00", "SW", "220", "260", "0");
+		assertNotNull(host.nextFrame());
+		assertTrue(((List<?>) ReflectionHelpers.getField(host.engine, "clouds")).size() > 0);
 
 		weather("211:thunderstorm");
 		int dark = Color.green(host.nextFrame().getPixel(0, 639));

@@ -11,12 +11,18 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Sun, moon and light, the way updateScreen calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +57,27 @@ public class SkyTest {
 		assertEquals("", SunCalc.getSunRiseTime());
 		assertEquals("", SunCalc.getSunSetTime());
 		assertTrue(SunCalc.getElevation() < 0);
+	}
+
+	@Test
+	public void sunriseAndSunsetShownInTheDeviceZone() {
+		TimeZone utc = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
+		DataFetcher.setLocation(21.3, -157.86);
+		WallpaperHost host = new WallpaperHost(360, 640, 21.3, -157.86);
+		try {
+			host.nextFrame();
+			// the sunset falls after 03:00 UTC, which is the evening before at UTC-10
+			assertEquals(honolulu(ReflectionHelpers.getField(host.engine, "sunRise")), ReflectionHelpers.getField(host.engine, "srHour"));
+			assertEquals(honolulu(ReflectionHelpers.getField(host.engine, "sunSet")), ReflectionHelpers.getField(host.engine, "ssHour"));
+		} finally {
+			host.destroy();
+			TimeZone.setDefault(utc);
+		}
+	}
+
+	private static String honolulu(String utc) {
+		return LocalDateTime.parse(utc).atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.of("Pacific/Honolulu")).format(DateTimeFormatter.ofPattern("HH:mm"));
 	}
 
 	private static void moonAt(String instant) {

@@ -11,6 +11,7 @@ import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -72,6 +73,9 @@ public class WeatherFetchTest {
 		assertEquals("601:snow", engineField("weatherid"));
 		assertEquals("snow", engineField("weatherName"));
 		assertEquals(6, ((List<?>) engineField("wForeCast")).size());
+		// a later forecast replaces the hour labels along with the icons
+		host.engine.SendDataInfoHourly(DataFetcher.getWeatherIconHourly(), DataFetcher.getWeatherHourHourly());
+		assertEquals(6, ((List<?>) engineField("wForeCastHour")).size());
 		host.nextFrame();
 		assertNotNull(engineField("snows"));
 		assertNull(engineField("rains"));
@@ -129,6 +133,34 @@ public class WeatherFetchTest {
 		assertTrue(DataFetcher.getWeatherHistory());
 		assertEquals(24, DataFetcher.getTempLHistory().size());
 		assertEquals("10.15", DataFetcher.getTempLHistory().get(0));
+	}
+
+	@Test
+	public void historyCoversTheLocalDayInAZoneBehindUtc() throws Exception {
+		TimeZone utc = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+		try {
+			DataFetcher.setLocation(4.6, -74.1);
+			DataFetcher.readWeatherFeed();
+			DataFetcher.readWeatherFeed3Hourly();
+			await(() -> DataFetcher.hasData() && DataFetcher.hasDataHourly());
+			DataFetcher.readWeatherFeedHistory();
+			await(DataFetcher::hasDataHistory);
+			// the request starts at local midnight, so the API's 24 hours fill the day unpadded
+			assertEquals("12.65", DataFetcher.getTempAHistory().get(23));
+
+			// 30 hours from local midnight (05:00 UTC): local hour 23 ends the day
+			StringBuilder history = new StringBuilder("{\"list\":[");
+			for (int h = 0; h < 30; h++)
+				history.append(h > 0 ? "," : "").append("{\"dt\":").append(1699938000L + h * 3600L)
+						.append(",\"weather\":[{\"id\":800,\"description\":\"sky is clear\"}],\"wind\":{\"speed\":3,\"deg\":90}")
+						.append(",\"clouds\":{\"all\":0},\"main\":{\"temp\":").append(273 + h).append(",\"temp_min\":273,\"temp_max\":300}}");
+			DataFetcher.readAndParseJSONHistory(history + "]}");
+			assertEquals(24, DataFetcher.getTempAHistory().size());
+			assertEquals("23.00", DataFetcher.getTempAHistory().get(23));
+		} finally {
+			TimeZone.setDefault(utc);
+		}
 	}
 
 	private int cachedRows(String script, String place) {
@@ -197,7 +229,7 @@ public class WeatherFetchTest {
 	}
 
 	@Test
-	public void freshCacheRowIsUsedAndAStaleOneRefetched() throws Exception {
+	public void freshCacheRowsAreUsedAndAStaleOneRefetched() throws Exception {
 		DataFetcher.setLocation(48.8, 2.3);
 		DataFetcher.readWeatherFeed();
 		await(DataFetcher::hasData);
@@ -220,6 +252,20 @@ public class WeatherFetchTest {
 		await(() -> DataFetcher.hasData() && "500".equals(DataFetcher.weatherid));
 		await(() -> DataFetcher.getWeatherFeed() && Long.parseLong(DataFetcher.getLastupdate()) > old);
 		assertEquals("500", DataFetcher.weatherid);
+
+		// fresh forecast and history rows are handed on from the cache like the weather
+		DataFetcher.readWeatherFeed3Hourly();
+		await(DataFetcher::hasDataHourly);
+		await(DataFetcher::getWeatherHourly);
+		DataFetcher.consumeDataHourly();
+		DataFetcher.readWeatherFeed3Hourly();
+		await(DataFetcher::hasDataHourly);
+		DataFetcher.readWeatherFeedHistory();
+		await(DataFetcher::hasDataHistory);
+		await(() -> cachedRows("getWeatherHistory", "lat=48.800000000000&lng=2.300000000000") == 24);
+		DataFetcher.consumeDataHistory();
+		DataFetcher.readWeatherFeedHistory();
+		await(DataFetcher::hasDataHistory);
 	}
 
 	@Test
