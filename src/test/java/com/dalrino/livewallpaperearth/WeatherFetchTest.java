@@ -152,15 +152,19 @@ public class WeatherFetchTest {
 			// 30 hours from local midnight (05:00 UTC): local hour 23 ends the day
 			StringBuilder history = new StringBuilder("{\"list\":[");
 			for (int h = 0; h < 30; h++)
-				history.append(h > 0 ? "," : "").append("{\"dt\":").append(1699938000L + h * 3600L)
-						.append(",\"weather\":[{\"id\":800,\"description\":\"sky is clear\"}],\"wind\":{\"speed\":3,\"deg\":90}")
-						.append(",\"clouds\":{\"all\":0},\"main\":{\"temp\":").append(273 + h).append(",\"temp_min\":273,\"temp_max\":300}}");
+				history.append(h > 0 ? "," : "").append(historyHour(1699938000L + h * 3600L, 273 + h));
 			DataFetcher.readAndParseJSONHistory(history + "]}");
 			assertEquals(24, DataFetcher.getTempAHistory().size());
 			assertEquals("23.00", DataFetcher.getTempAHistory().get(23));
 		} finally {
 			TimeZone.setDefault(utc);
 		}
+	}
+
+	// One hour of a history reply: clear, 3 m/s from the east, at the given temperature in Kelvin.
+	private static String historyHour(long dt, int kelvin) {
+		return "{\"dt\":" + dt + ",\"weather\":[{\"id\":800,\"description\":\"sky is clear\"}],\"wind\":{\"speed\":3,\"deg\":90}"
+				+ ",\"clouds\":{\"all\":0},\"main\":{\"temp\":" + kelvin + ",\"temp_min\":" + (kelvin - 1) + ",\"temp_max\":" + (kelvin + 1) + "}}";
 	}
 
 	private int cachedRows(String script, String place) {
@@ -182,9 +186,7 @@ public class WeatherFetchTest {
 		// 10 hours from 00:00 UTC and the tenth hour again, which is skipped
 		StringBuilder history = new StringBuilder("{\"list\":[");
 		for (int h = 0; h <= 10; h++)
-			history.append(h > 0 ? "," : "").append("{\"dt\":").append(1699920000L + Math.min(h, 9) * 3600L)
-					.append(",\"weather\":[{\"id\":800,\"description\":\"sky is clear\"}],\"wind\":{\"speed\":3,\"deg\":90}")
-					.append(",\"clouds\":{\"all\":0},\"main\":{\"temp\":290,\"temp_min\":289,\"temp_max\":291}}");
+			history.append(h > 0 ? "," : "").append(historyHour(1699920000L + Math.min(h, 9) * 3600L, 290));
 		DataFetcher.readAndParseJSONHistory(history + "]}");
 
 		assertTrue(DataFetcher.hasDataHistory());
