@@ -67,7 +67,7 @@ public class DataFetcher {
 	private static String hemisphere = "";
 	private static int isSeasonal = -1;
 	private static long WfId = -1;
-	private static ArrayList<Long> HdId = null, Histd = null;
+	private static ArrayList<Long> HdId = null, HistId = null;
 	public static ArrayList<String> weatheridHourly = null;
 	public static ArrayList<String> weatherstateHourly = null;
 	public static ArrayList<String> weathernameHourly = null;
@@ -990,12 +990,12 @@ public static void readWeatherFeedHistory() {
 		dataHistoryAvailable = false;
 	}
 	
-	public static ArrayList<String> recallHoourlyInfo()
+	public static ArrayList<String> recallHourlyIconInfo()
 	{
 		return weathericonHourly;
 	}
 	
-	public static ArrayList<String> recallHoourlyInfo2()
+	public static ArrayList<String> recallHourlyHourInfo()
 	{
 		return weatherhourHourly;
 	}
@@ -1339,7 +1339,7 @@ public static void readWeatherFeedHistory() {
 	            	tempHistoryLow = new ArrayList<String>();
 	            	tempHistoryAvg = new ArrayList<String>();
 	            	tempHistoryHigh = new ArrayList<String>();
-	            	Histd = new ArrayList<Long>();
+	            	HistId = new ArrayList<Long>();
 	            	
 	            	// Reset so that lastUpdateHistory holds a row's time only when a row was read.
 	            	lastUpdateHistory = "-1.0";
@@ -1355,7 +1355,7 @@ public static void readWeatherFeedHistory() {
 			            tempHistoryAvg.add(jq.getString("tempHistoryAvg"));
 			            tempHistoryHigh.add(jq.getString("tempHistoryHigh"));
 			            
-			            Histd.add(Long.valueOf(jq.getLong("HdId")));
+			            HistId.add(Long.valueOf(jq.getLong("HdId")));
 			            
 			            lastUpdateHistory = "" + jq.getLong("lastUpdate");
 			            

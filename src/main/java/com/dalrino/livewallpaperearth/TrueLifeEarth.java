@@ -134,7 +134,7 @@ public class TrueLifeEarth extends WallpaperService {
 		private boolean isMoonWax = false;
 		// Minutes added to the clock for the sun and moon calculation.
 		private int offsetTime = 0;
-		private double iPRessure = -1;
+		private double iPressure = -1;
 		private double iTemperature = 999;
 		private int lightningFreqIndex = -1;
 		private int lightningstage = -1;
@@ -148,8 +148,8 @@ public class TrueLifeEarth extends WallpaperService {
 		private int staleCount = 0;
 		private ConnectionDetector conDetect;
 		private LocManager locManager;
-		private Timer tv;
-		private TimerTask taskv;
+		private Timer timer;
+		private TimerTask timerTask;
 		private int noFetchCount = 0;
 		private long lastFetchTime = 0;
 		private int seasonCheckCounter = 0;
@@ -213,9 +213,9 @@ public class TrueLifeEarth extends WallpaperService {
 			super.onDestroy();
 
 			mHandler.removeCallbacks(mDrawScreen);
-			if (tv != null) {
-				tv.cancel();
-				tv.purge();
+			if (timer != null) {
+				timer.cancel();
+				timer.purge();
 			}
 			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			this.cleanup();
@@ -255,15 +255,15 @@ public class TrueLifeEarth extends WallpaperService {
 				locManager = new LocManager(TrueLifeEarth.this);
 				conDetect = new ConnectionDetector(TrueLifeEarth.this);
 
-				// The timer starts 2000 ms later and tv and mVisible are checked again inside the
+				// The timer starts 2000 ms later and timer and mVisible are checked again inside the
 				// runnable, so several visibility changes within that window start only one timer,
 				// and none once hidden again.
-				if (tv == null) {
+				if (timer == null) {
 					final Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (tv == null && mVisible) {
+							if (timer == null && mVisible) {
 								startTimer();
 							}
 						}
@@ -273,10 +273,10 @@ public class TrueLifeEarth extends WallpaperService {
 				updateScreen();
 			} else {
 				mHandler.removeCallbacks(mDrawScreen);
-				if (tv != null) {
-					tv.cancel();
-					tv.purge();
-					tv = null;
+				if (timer != null) {
+					timer.cancel();
+					timer.purge();
+					timer = null;
 				}
 				// cleanup recycles the bitmaps. The next visible frame finds them null and reloads
 				// them through initData.
@@ -324,9 +324,9 @@ public class TrueLifeEarth extends WallpaperService {
 		// values into fields. A fetch is attempted on every second eligible tick, and only after
 		// userInterval minutes since the last data.
 		public void startTimer() {
-			tv = new Timer();
+			timer = new Timer();
 
-			taskv = new TimerTask() {
+			timerTask = new TimerTask() {
 				@Override
 				public void run() {
 
@@ -421,8 +421,8 @@ public class TrueLifeEarth extends WallpaperService {
 					} else if (wForeCast == null) {
 						// Before the first hourly fetch, recalled values fill the forecast once so
 						// the forecast line is not empty.
-						ArrayList<String> wf = DataFetcher.recallHoourlyInfo();
-						ArrayList<String> hf = DataFetcher.recallHoourlyInfo2();
+						ArrayList<String> wf = DataFetcher.recallHourlyIconInfo();
+						ArrayList<String> hf = DataFetcher.recallHourlyHourInfo();
 						if (wf != null) {
 							SendDataInfoHourly(wf, hf);
 						}
@@ -430,7 +430,7 @@ public class TrueLifeEarth extends WallpaperService {
 				}
 			};
 			// No initial delay, 5000 ms period.
-			tv.scheduleAtFixedRate(taskv, 0, 5000); // 1000=1sec
+			timer.scheduleAtFixedRate(timerTask, 0, 5000); // 1000=1sec
 		}
 
 		// "Authum" must match the spelling in handleBGFixSeason and handleBGCurrentSeason. Unknown
@@ -696,12 +696,12 @@ public class TrueLifeEarth extends WallpaperService {
 						cal1.setTime(currentTime);
 						cal1.setTimeInMillis(cal1.getTimeInMillis() + (offsetTime * 60 * 1000));
 
-						curBearing = SunCalc.getSunPosition(cal1.getTime(), DataFetcher.getLong(), DataFetcher.getLat(), iPRessure, iTemperature);
+						curBearing = SunCalc.getSunPosition(cal1.getTime(), DataFetcher.getLong(), DataFetcher.getLat(), iPressure, iTemperature);
 						// Must run after getSunPosition, because it takes SunCalc.getSunRA() and
 						// getSunDec(), which that call has just updated.
 						moonAzimuth = MoonCalc.calculateMoonPosition(cal1.getTime(), DataFetcher.getLong(), DataFetcher.getLat(), DataFetcher.getHemisphere(), SunCalc.getSunRA(), SunCalc.getSunDec());
 					} else {
-						curBearing = SunCalc.getSunPosition(null, DataFetcher.getLong(), DataFetcher.getLat(), iPRessure, iTemperature);
+						curBearing = SunCalc.getSunPosition(null, DataFetcher.getLong(), DataFetcher.getLat(), iPressure, iTemperature);
 						moonAzimuth = MoonCalc.calculateMoonPosition(null, DataFetcher.getLong(), DataFetcher.getLat(), DataFetcher.getHemisphere(), SunCalc.getSunRA(), SunCalc.getSunDec());
 					}
 
@@ -1476,28 +1476,28 @@ public class TrueLifeEarth extends WallpaperService {
 
 							// draw wind mills
 							if (isWindMill) {
-								Paint windMillPaint2 = new Paint();
-								windMillPaint2.setStyle(Paint.Style.FILL);
-								windMillPaint2.setColor(Color.parseColor("#CCDEFF"));
-								windMillPaint2.setColorFilter(customFilter.ambientLighting(curElevation, rainType, snowType, isLightning));
+								Paint windMillPaint = new Paint();
+								windMillPaint.setStyle(Paint.Style.FILL);
+								windMillPaint.setColor(Color.parseColor("#CCDEFF"));
+								windMillPaint.setColorFilter(customFilter.ambientLighting(curElevation, rainType, snowType, isLightning));
 
 								// Pole
 								if (windMill1 != null) {
-									canvas.drawBitmap(pole, poleX1, poleY1, windMillPaint2);
-									canvas.drawCircle(poleX1 + pole.getWidth() / 2.0f, poleY1, pole.getWidth() / 4.0f, windMillPaint2);
-									canvas.drawPath(windMill1.getBlades(poleX1 + pole.getWidth() / 2.0f, poleY1, curBladeAngle), windMillPaint2);
+									canvas.drawBitmap(pole, poleX1, poleY1, windMillPaint);
+									canvas.drawCircle(poleX1 + pole.getWidth() / 2.0f, poleY1, pole.getWidth() / 4.0f, windMillPaint);
+									canvas.drawPath(windMill1.getBlades(poleX1 + pole.getWidth() / 2.0f, poleY1, curBladeAngle), windMillPaint);
 								}
 
 								if (windMill2 != null) {
-									canvas.drawBitmap(pole, poleX2, poleY2, windMillPaint2);
-									canvas.drawCircle(poleX2 + pole.getWidth() / 2.0f, poleY2, pole.getWidth() / 4.0f, windMillPaint2);
-									canvas.drawPath(windMill2.getBlades(poleX2 + pole.getWidth() / 2.0f, poleY2, curBladeAngle), windMillPaint2);
+									canvas.drawBitmap(pole, poleX2, poleY2, windMillPaint);
+									canvas.drawCircle(poleX2 + pole.getWidth() / 2.0f, poleY2, pole.getWidth() / 4.0f, windMillPaint);
+									canvas.drawPath(windMill2.getBlades(poleX2 + pole.getWidth() / 2.0f, poleY2, curBladeAngle), windMillPaint);
 								}
 
 								if (windMill3 != null) {
-									canvas.drawBitmap(pole, poleX3, poleY3, windMillPaint2);
-									canvas.drawCircle(poleX3 + pole.getWidth() / 2.0f, poleY3, pole.getWidth() / 4.0f, windMillPaint2);
-									canvas.drawPath(windMill3.getBlades(poleX3 + pole.getWidth() / 2.0f, poleY3, curBladeAngle), windMillPaint2);
+									canvas.drawBitmap(pole, poleX3, poleY3, windMillPaint);
+									canvas.drawCircle(poleX3 + pole.getWidth() / 2.0f, poleY3, pole.getWidth() / 4.0f, windMillPaint);
+									canvas.drawPath(windMill3.getBlades(poleX3 + pole.getWidth() / 2.0f, poleY3, curBladeAngle), windMillPaint);
 								}
 
 								// draw warning light
@@ -2182,7 +2182,7 @@ public class TrueLifeEarth extends WallpaperService {
 			lastUpdate = lastU;
 			// Numeric copies passed to SunCalc.getSunPosition every frame.
 			iTemperature = UnitUtil.strToDouble(temperature);
-			iPRessure = UnitUtil.strToDouble(pressure);
+			iPressure = UnitUtil.strToDouble(pressure);
 		}
 
 		public synchronized void SendDataInfoHourly(ArrayList<String> wf, ArrayList<String> hf) {

@@ -136,7 +136,7 @@ public class EngineTest {
 		assertNull(host.nextFrame());
 		assertTrue(field.isRecycled());
 		assertTrue(pole.isRecycled());
-		assertNull(ReflectionHelpers.getField(host.engine, "tv"));
+		assertNull(ReflectionHelpers.getField(host.engine, "timer"));
 
 		host.engine.onVisibilityChanged(true);
 		Bitmap frame = host.nextFrame();
