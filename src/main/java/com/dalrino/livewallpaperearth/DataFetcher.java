@@ -418,7 +418,7 @@ public class DataFetcher {
 					// to a whole number, so parseLong does not meet the "-1.0" default. 30 minutes
 					// is 1,800,000 ms.
 					long storedT = Long.parseLong(lastUpdate);    		
-					isStale = currT - storedT >= (long)(30 * 60 * 1000); //30 mins
+					isStale = currT - storedT >= 30 * 60 * 1000; //30 mins
             	}
             	// A fresh cached feed has already been copied into the static fields by
             	// getWeatherFeed, so only the flag is set.
@@ -473,7 +473,7 @@ public class DataFetcher {
             		res = true;
 					long currT = System.currentTimeMillis();
 					long storedT = Long.parseLong(lastUpdateHourly);    		
-					isStale = currT - storedT >= (long)(30 * 60 * 1000); //30 mins
+					isStale = currT - storedT >= 30 * 60 * 1000; //30 mins
             	}
             	
             	// As in readWeatherFeed, a fresh cache raises dataHourlyAvailable.
@@ -529,7 +529,7 @@ public static void readWeatherFeedHistory() {
             		res = true;
             		long currT = System.currentTimeMillis();
 					long storedT = Long.parseLong(lastUpdateHistory);    		
-					isStale = currT - storedT >= (long)(30 * 60 * 1000); //30 mins
+					isStale = currT - storedT >= 30 * 60 * 1000; //30 mins
             	}
             	
             	if(!res || isStale)
@@ -828,7 +828,7 @@ public static void readWeatherFeedHistory() {
             		// Shifts the UTC hour by the device offset and wraps it into 0 to 23. For
             		// example, hour 22 with offset 3 gives 25, which is stored as 1, and hour 2 with
             		// offset -5 gives -3, stored as 21.
-            		chgToHr += (long)UnitUtil.getCurrentTimezoneOffset();
+            		chgToHr += UnitUtil.getCurrentTimezoneOffset();
                     if(chgToHr >= 24)
                     	chgToHr = chgToHr % 24;
                     else if(chgToHr < 0)
@@ -876,7 +876,7 @@ public static void readWeatherFeedHistory() {
 		            		double value = UnitUtil.strToDouble(UnitUtil.formatUKString(tdata, 2));
 		            		// Subtracting 273 treats the reading as Kelvin and turns it into
 		            		// Celsius with a whole-number offset, e.g. 288 becomes 15.
-		            		value = value - (double)273;
+		            		value = value - 273;
 		            		tempHistoryAvg.add("" + UnitUtil.formatUKString(value, 2));
 		            	}
 		            	else
@@ -886,7 +886,7 @@ public static void readWeatherFeedHistory() {
 		            	if(tdata != null)
 		            	{
 		            		double value = UnitUtil.strToDouble(UnitUtil.formatUKString(tdata, 2));
-		            		value = value - (double)273;
+		            		value = value - 273;
 		            		tempHistoryLow.add("" + UnitUtil.formatUKString(value, 2));
 		            	}
 		            	else
@@ -896,7 +896,7 @@ public static void readWeatherFeedHistory() {
 		            	if(tdata != null)
 		            	{
 		            		double value = UnitUtil.strToDouble(UnitUtil.formatUKString(tdata, 2));
-		            		value = value - (double)273;
+		            		value = value - 273;
 		            		tempHistoryHigh.add("" + UnitUtil.formatUKString(value, 2));
 		            	}
 		            	else
@@ -1247,7 +1247,7 @@ public static void readWeatherFeedHistory() {
 			            weathericonHourly.add(jq.getString("weathericonHourly"));
 			            weatherhourHourly.add(jq.getString("weatherhourHourly"));
 			            
-			            HdId.add(Long.valueOf(jq.getLong("HdId")));
+			            HdId.add(jq.getLong("HdId"));
 			            
 			            lastUpdateHourly = "" + jq.getLong("lastUpdate");
 			            result = true;
@@ -1355,7 +1355,7 @@ public static void readWeatherFeedHistory() {
 			            tempHistoryAvg.add(jq.getString("tempHistoryAvg"));
 			            tempHistoryHigh.add(jq.getString("tempHistoryHigh"));
 			            
-			            HistId.add(Long.valueOf(jq.getLong("HdId")));
+			            HistId.add(jq.getLong("HdId"));
 			            
 			            lastUpdateHistory = "" + jq.getLong("lastUpdate");
 			            

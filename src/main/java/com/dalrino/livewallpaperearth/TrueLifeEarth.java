@@ -1003,7 +1003,7 @@ public class TrueLifeEarth extends WallpaperService {
 					}
 
 					if (curBearing <= -1) {
-						float deg360BearingX = (float) curSecond;
+						float deg360BearingX = curSecond;
 						landX1 = 0.0f - (bg1.getWidth() / 86400f) * deg360BearingX + (scnWidth / 2);
 						if (landX1 > (0)) {
 							landX2 = landX1 - bg2.getWidth();
@@ -2036,7 +2036,6 @@ public class TrueLifeEarth extends WallpaperService {
 									} catch (Exception e) {
 										// Any formatting or parse failure drops the info text for
 										// this frame only.
-										String errorMessage = e.toString();
 									}
 								}
 							}
@@ -2223,7 +2222,7 @@ public class TrueLifeEarth extends WallpaperService {
 								// hf holds epoch ms. The remainder of a day gives the UTC hour,
 								// and the zone offset is then added. Example: 54,000,000 is hour
 								// 15; with offset +10 that is 25, which wraps to 1 and shows "1H".
-								Long hrstr = (((Long.parseLong(hf.get(i)) % (86400 * 1000)) / (60 * 60 * 1000)) + (UnitUtil.getCurrentTimezoneOffset() % 24));
+								long hrstr = (((Long.parseLong(hf.get(i)) % (86400 * 1000)) / (60 * 60 * 1000)) + (UnitUtil.getCurrentTimezoneOffset() % 24));
 								if (hrstr > 24) {
 									hrstr = hrstr % 24;
 								} else if (hrstr < 0) {
@@ -2261,14 +2260,14 @@ public class TrueLifeEarth extends WallpaperService {
 		// intrinsic size.
 		private Bitmap drawableToBitmap(Drawable drawable) {
 			if (drawable instanceof BitmapDrawable) {
-				return getResizedBitmap(((BitmapDrawable) drawable).getBitmap(), 02.0f);
+				return getResizedBitmap(((BitmapDrawable) drawable).getBitmap(), 2.0f);
 			}
 
 			Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 			drawable.draw(canvas);
-			return getResizedBitmap(bitmap, 02.0f);
+			return getResizedBitmap(bitmap, 2.0f);
 		}
 
 		// Defaults are 3 m/s and bearing 240. Compass letters are mapped to degrees before
