@@ -456,7 +456,7 @@ public class TrueLifeEarth extends WallpaperService {
 			}
 		}
 
-		// Resets the auto-season check to fire after 20 frames, then every 100 (see 566).
+		// Resets the auto-season check to fire after 20 frames, then every 100 (see updateScreen).
 		private void initData(int width, int height) {
 			seasonCheckCounter = 0;
 			seasonLimit = 20;
@@ -1243,7 +1243,7 @@ public class TrueLifeEarth extends WallpaperService {
 						}
 
 						// The mist strength is set only when the mist type changes. It feeds the
-						// alpha digits used at 1379.
+						// alpha digits of the mist colour.
 						if (mistType > 0) {
 							if (prevMistType != mistType) {
 								prevMistType = mistType;
@@ -1553,7 +1553,7 @@ public class TrueLifeEarth extends WallpaperService {
 								} else {
 									// totalMist is pasted in as the two alpha hex digits. 60 gives
 									// "#60F2FFFF", which is alpha 0x60 = 96. 99 gives alpha 0x99 =
-									// 153. The values set at 1101 to 1105 must therefore stay two
+									// 153. The values set in the mist block must therefore stay two
 									// digits.
 									mPaint.setColor(Color.parseColor("#" + totalMist + "F2FFFF"));
 								}
