@@ -184,7 +184,7 @@ public class TrueLifeEarth extends WallpaperService {
 			rainPaint = new Paint();
 			rainPaint.setAlpha(255);
 
-			mPrefs = TrueLifeEarth.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = TrueLifeEarth.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// Loads the season and interval preferences before initData runs. prepareSeasonImg
 			// calls userSeason.equals, which would throw if userSeason were still null. It also
