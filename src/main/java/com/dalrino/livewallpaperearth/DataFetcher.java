@@ -636,7 +636,7 @@ public static void readWeatherFeedHistory() {
 	 * token. An empty stream gives "".
 	 */
 	static String convertStreamToString(InputStream is) {        
-        Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+        Scanner s = new Scanner(is).useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
 	}
 	
