@@ -114,15 +114,19 @@ public class WeatherFetchTest {
 		return count;
 	}
 
-	@Test
-	public void historyFetchGivesADaySavedToTheCache() throws Exception {
-		DataFetcher.setLocation(40.4, -3.7);
+	// The history request needs the city id and the first forecast hour, so both feeds come first.
+	private void fetchHistoryAt(double lat, double lng) throws InterruptedException {
+		DataFetcher.setLocation(lat, lng);
 		DataFetcher.readWeatherFeed();
 		DataFetcher.readWeatherFeed3Hourly();
 		await(() -> DataFetcher.hasData() && DataFetcher.hasDataHourly());
-
 		DataFetcher.readWeatherFeedHistory();
 		await(DataFetcher::hasDataHistory);
+	}
+
+	@Test
+	public void historyFetchGivesADaySavedToTheCache() throws Exception {
+		fetchHistoryAt(40.4, -3.7);
 		assertEquals(24, DataFetcher.recallHistoryWeatherInfo().size());
 		assertEquals("803", DataFetcher.getWeatherIdHistory().get(23));
 		assertEquals("12.65", DataFetcher.recallHistoryTempAInfo().get(0)); // 285.65 K less 273
@@ -140,12 +144,7 @@ public class WeatherFetchTest {
 		TimeZone utc = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
 		try {
-			DataFetcher.setLocation(4.6, -74.1);
-			DataFetcher.readWeatherFeed();
-			DataFetcher.readWeatherFeed3Hourly();
-			await(() -> DataFetcher.hasData() && DataFetcher.hasDataHourly());
-			DataFetcher.readWeatherFeedHistory();
-			await(DataFetcher::hasDataHistory);
+			fetchHistoryAt(4.6, -74.1);
 			// the request starts at local midnight, so the API's 24 hours fill the day unpadded
 			assertEquals("12.65", DataFetcher.getTempAHistory().get(23));
 
